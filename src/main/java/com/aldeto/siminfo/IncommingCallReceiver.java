@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
+import com.fennolor.mtracker.ServiceAndLocationFinder;
 
 /**
  * Shows the caller's provider and location as a repeating toast while the phone rings.
