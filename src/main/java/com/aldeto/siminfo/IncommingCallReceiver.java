@@ -55,9 +55,9 @@ public class IncommingCallReceiver extends BroadcastReceiver
 			String string2="";
 			boolean flag=false;
 			boolean ready=false;
-			toast = new Toast(context);
-			toast.setView(callScreenView);
-			toast.setGravity(Gravity.BOTTOM, 0, 50);
+			Toast next = new Toast(context);
+			next.setView(callScreenView);
+			next.setGravity(Gravity.BOTTOM, 0, 50);
 
 			if(state.equals(TelephonyManager.EXTRA_STATE_RINGING)) 
 			{
@@ -98,6 +98,7 @@ public class IncommingCallReceiver extends BroadcastReceiver
 					return;
 
 				// Re-show the toast every second for 20 seconds so it stays visible while ringing
+				toast = next;
 				timer = new CountDownTimer(20000, 1000) 
 				{
 					public void onTick(long millisUntilFinished)
@@ -113,7 +114,7 @@ public class IncommingCallReceiver extends BroadcastReceiver
 			if (state.equals(TelephonyManager.EXTRA_STATE_OFFHOOK)) 
 			{
 				toast.cancel();
-				// timer is assigned only in the ringing branch; before any ring it is null and the
+				// toast and timer are assigned only in the ringing branch; before any ring they are null and the
 				// catch logs the exception.
 				timer.cancel();
 			}

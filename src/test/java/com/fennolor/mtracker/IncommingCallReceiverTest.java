@@ -37,6 +37,7 @@ public class IncommingCallReceiverTest
 	public void mobileCallShowsProviderAndCircleEverySecondFor20Seconds()
 	{
 		send(TelephonyManager.EXTRA_STATE_RINGING, "+919810012345");
+		send(TelephonyManager.EXTRA_STATE_RINGING, null); // the second, numberless broadcast
 		seconds(30);
 		assertEquals("Call from : Airtel\nDelhi", shownText());
 		assertEquals(R.drawable.airtel, shownImage());
@@ -74,6 +75,7 @@ public class IncommingCallReceiverTest
 			send(state, null);
 			seconds(30);
 			assertEquals(state, shown, ShadowToast.shownToastCount());
+			assertTrue(state, shadowOf(ShadowToast.getLatestToast()).isCancelled());
 		}
 	}
 
