@@ -44,7 +44,7 @@ public class IncommingCallReceiver extends BroadcastReceiver
 			LinearLayout callScreenView = (LinearLayout) inflater.inflate(
 					R.layout.call_screen, null);
 			TextView t=(TextView)callScreenView.findViewById(R.id.textViewCallScreen);
-			t.setGravity(1);
+			t.setGravity(Gravity.CENTER_HORIZONTAL);
 			ImageView image=(ImageView)callScreenView.findViewById(R.id.imageViewCallScreen);
 			t.setTextColor(Color.BLUE);
 			t.setTextSize(15f);
