@@ -44,9 +44,9 @@ public class IncommingCallReceiver extends BroadcastReceiver
 
 			LinearLayout callScreenView = (LinearLayout) inflater.inflate(
 					R.layout.call_screen, null);
-			TextView t=(TextView)callScreenView.findViewById(R.id.textViewCallScreen);
+			TextView t=callScreenView.findViewById(R.id.textViewCallScreen);
 			t.setGravity(Gravity.CENTER_HORIZONTAL);
-			ImageView image=(ImageView)callScreenView.findViewById(R.id.imageViewCallScreen);
+			ImageView image=callScreenView.findViewById(R.id.imageViewCallScreen);
 			t.setTextColor(Color.BLUE);
 			t.setTextSize(15f);
 
@@ -69,7 +69,7 @@ public class IncommingCallReceiver extends BroadcastReceiver
 				if(finder.find(incomingNumber)==true){
 					string=finder.trimmedLocation;
 					image.setImageResource(finder.getImage());
-					string2=finder.networkProviderName;;
+					string2=finder.networkProviderName;
 					flag=true;
 					ready=true;
 				}
