@@ -50,8 +50,8 @@ public class IncommingCallReceiver extends BroadcastReceiver
 			t.setTextSize(15f);
 
 			String state = intent.getStringExtra(TelephonyManager.EXTRA_STATE);	
-			String string="";
-			String string2="";
+			String location="";
+			String providerName="";
 			boolean flag=false;
 			boolean ready=false;
 			Toast next = new Toast(context);
@@ -66,16 +66,16 @@ public class IncommingCallReceiver extends BroadcastReceiver
 
 				ServiceAndLocationFinder finder=new ServiceAndLocationFinder();
 				if(finder.find(incomingNumber)==true){
-					string=finder.trimmedLocation;
+					location=finder.trimmedLocation;
 					image.setImageResource(finder.getImage());
-					string2=finder.networkProviderName;
+					providerName=finder.networkProviderName;
 					flag=true;
 					ready=true;
 				}
 				else
 				{if(finder.isLAndLineNumber(incomingNumber))
 				{
-					string=finder.landLineLocation+" Landline";
+					location=finder.landLineLocation+" Landline";
 					image.setImageResource(R.drawable.landline);
 
 					ready=true;
@@ -83,9 +83,9 @@ public class IncommingCallReceiver extends BroadcastReceiver
 				}
 
 				if (flag) {
-					t.setText("Call from : "+string2+"\n"+string);
+					t.setText("Call from : "+providerName+"\n"+location);
 				} else if (ready) {
-					t.setText("Landline Call from \n"+string);
+					t.setText("Landline Call from \n"+location);
 				}
 				if(flag==false && ready==false)
 				{
